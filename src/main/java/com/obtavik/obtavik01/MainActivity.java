@@ -5,9 +5,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -558,27 +555,5 @@ public class MainActivity extends AppCompatActivity {
     private void openPlayStore(String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName)).addCategory(Intent.CATEGORY_BROWSABLE);
         startActivity(intent);
-    }
-
-    @SuppressLint("ObsoleteSdkInt")
-    private boolean isInternetAvailable() {
-        boolean result = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager != null) {
-            // From API 23, only cellular, Wi-Fi or Ethernet transports count. Earlier versions
-            // rely on NetworkInfo.isConnected().
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                final NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-                if (networkCapabilities != null) {
-                    result = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
-                }
-            } else {
-                final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-                if (networkInfo != null && networkInfo.isConnected()) {
-                    result = true;
-                }
-            }
-        }
-        return result;
     }
 }
