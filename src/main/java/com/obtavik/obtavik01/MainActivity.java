@@ -2,6 +2,7 @@ package com.obtavik.obtavik01;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +45,7 @@ import com.obtavik.obtavik01.Utils.Constant;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -129,6 +131,8 @@ public class MainActivity extends AppCompatActivity {
                     mWebView.reload();
                 }
             } else {
+                // No reload follows, so onPageFinished will not stop the spinner.
+                swipeRefreshLayout.setRefreshing(false);
                 Intent i = new Intent(MainActivity.this, NoInternetActivity.class);
                 startActivity(i);
             }
@@ -146,8 +150,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * An app-host URL loads in the WebView; any other URL goes to an external viewer. Missing or
-     * null extras are ignored.
+     * An https app-host URL loads in the WebView, which holds the bridge; any other URL goes to an
+     * external viewer, if one is installed. Missing or null extras are ignored.
      */
     private void handleIntent(Intent intent) {
         if (intent != null && intent.hasExtra("url")) {
@@ -155,13 +159,17 @@ public class MainActivity extends AppCompatActivity {
             if (url != null) {
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
-                if (isAppHost(host)) {
+                if ("https".equalsIgnoreCase(uri.getScheme()) && isAppHost(host)) {
                     if (mWebView != null) {
                         mWebView.loadUrl(url);
                     }
                 } else {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(viewIntent);
+                    try {
+                        startActivity(viewIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this URL.
+                    }
                 }
             }
         }
@@ -224,7 +232,11 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link.
+                }
                 return true;
             }
         }
@@ -251,6 +263,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class WebAppInterface {
         private Context mContext;
+        // One thread serves every openPlayStore call of this bridge.
+        private final Executor remoteExecutor = Executors.newSingleThreadExecutor();
 
         WebAppInterface(Context context) {
             mContext = context;
@@ -327,8 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 if(statusToast != null) statusToast.cancel();
             }, 5000);
 
-            // A new single-thread executor is created on every call.
-            RemoteActivityHelper remoteActivityHelper = new RemoteActivityHelper(mContext, Executors.newSingleThreadExecutor());
+            RemoteActivityHelper remoteActivityHelper = new RemoteActivityHelper(mContext, remoteExecutor);
             remoteActivityHelper.startRemoteActivity(intent);
         }
 

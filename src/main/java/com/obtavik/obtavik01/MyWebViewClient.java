@@ -1,5 +1,6 @@
 package com.obtavik.obtavik01;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -16,9 +17,13 @@ class MyWebViewClient extends WebViewClient {
             return false; // Let WebView handle this URL
         }
 
-        // Otherwise, open the URL in an external browser
+        // Otherwise, open the URL in an external browser, if one is installed
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles this URL.
+        }
         return true;
     }
 

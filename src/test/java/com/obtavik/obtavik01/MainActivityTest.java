@@ -181,10 +181,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void urlExtraOfALookalikeHostOpensAViewer() {
-        MainActivity activity = start(new Intent().putExtra("url", LOOKALIKE)).get();
-        assertViewing(activity, LOOKALIKE);
-        assertEquals(START_PAGE, shadowOf(webView(activity)).getLastLoadedUrl());
+    public void urlExtraOfALookalikeHostOrWithoutHttpsOpensAViewer() {
+        ActivityController<MainActivity> controller = start(new Intent().putExtra("url", LOOKALIKE));
+        assertViewing(controller.get(), LOOKALIKE);
+        String plain = "http://wear.watchstudio.example/";
+        controller.newIntent(new Intent().putExtra("url", plain));
+        assertViewing(controller.get(), plain);
+        assertEquals(START_PAGE, shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
 
     @Test
@@ -348,5 +351,7 @@ public class MainActivityTest {
         String lookalike = "https://fakewww.watchstudio.example/";
         assertTrue(client.shouldOverrideUrlLoading(webView(activity), lookalike));
         assertViewing(activity, lookalike);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "mailto:face@watchstudio.example"));
     }
 }
