@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,11 +79,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        // POST_NOTIFICATIONS is a runtime permission only from API 33 (SDK > 32). The request runs
+        // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). The request runs
         // only when no rationale is due: on first ask, or after "don't ask again", where the
         // system returns without a dialog.
-        if (Build.VERSION.SDK_INT > 32) {
-            if (!shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 getNotificationPermission();
             }
         }
@@ -200,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
     public void getNotificationPermission() {
         try {
             // Request the notification permission
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
             }
         } catch (Exception e) {
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private boolean isWearOS() {
-            return mContext.getPackageManager().hasSystemFeature("android.hardware.type.watch");
+            return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
         }
 
         /**
@@ -500,10 +501,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private Node getConnectedNode() {
         Node connectedNode = null;
-        List<Node> nodes;
         try {
             Task<List<Node>> nodeListTask = Wearable.getNodeClient(this).getConnectedNodes();
-            nodes = Tasks.await(nodeListTask);
+            List<Node> nodes = Tasks.await(nodeListTask);
             for (Node node : nodes) {
                 if (node.isNearby()) {
                     connectedNode = node;
